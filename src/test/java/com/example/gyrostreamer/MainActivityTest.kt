@@ -48,10 +48,8 @@ class MainActivityTest {
 
     @After fun tearDown() { controller.pause(); servers.forEach { it.shutdown() } }
 
-    private fun sensor(type: Int) = SensorBuilder.newBuilder().setType(type).build().also { shadowOf(sm).addSensor(it) }
-
     private fun open(vararg sensorTypes: Int): List<Sensor> {
-        val sensors = sensorTypes.map { sensor(it) }
+        val sensors = sensorTypes.map { SensorBuilder.newBuilder().setType(it).build().also { shadowOf(sm).addSensor(it) } }
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         return sensors
     }
