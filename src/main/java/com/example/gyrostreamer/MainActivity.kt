@@ -40,11 +40,11 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     // Розгладання (степені)
     private var yawDeg = 0.0
     private var pitchDeg = 0.0
-    private var inited = false
+    @Volatile private var inited = false
 
     // EMA (0..1). Більше = швидша реакція, менша тривалість
-    private var yawSm = 0.0
-    private var pitchSm = 0.0
+    @Volatile private var yawSm = 0.0
+    @Volatile private var pitchSm = 0.0
     private val ALPHA = 0.35
     private val EPS = 0.1 // степені — щоб уникати «дрожання»
 
@@ -228,8 +228,9 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 if (abs(yawDeg - yawSm) < EPS) yawSm = yawDeg
                 if (abs(pitchDeg - pitchSm) < EPS) pitchSm = pitchDeg
 
-                // The status shows the unsmoothed angles, while sendTick sends the smoothed ones.
-                tvStatus.text = String.format(Locale.US, "yaw=%.1f°, pitch=%.1f°", yawDeg, pitchDeg)
+                // The status shows the unsmoothed angles (yaw as emitAngles maps it into 0..360),
+                // while sendTick sends the smoothed ones.
+                tvStatus.text = String.format(Locale.US, "yaw=%.1f°, pitch=%.1f°", azDegCur, pitchDeg)
             }
         } else {
             // --- ОСНОВНИЙ ШЛЯХ: ROTATION_VECTOR / GAME_ROTATION_VECTOR ---
@@ -263,7 +264,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 // EMA сгладжування для yaw (з переносом 0/360)
                 val dYaw = wrapDeg(yawDeg - yawSm)
                 // yawSm is not wrapped back afterwards. From 359.7 with a reading of 1 it becomes
-                // about 360.16, so the sent yaw can leave 0..360.
+                // about 360.16; sendTick maps the sent yaw back into 0..360.
                 yawSm += ALPHA * dYaw
                 // pitch — лінійне EMA
                 pitchSm += ALPHA * (pitchDeg - pitchSm)
@@ -279,6 +280,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
     private fun sendTick() {
         if (!inited || baseUrl.isEmpty()) return
+        // приводимо азимут до [0..360), як у emitAngles
+        val yaw = ((yawSm % 360.0) + 360.0) % 360.0
         try {
             // 1) GET-режим
             if (useHtmlMode) {
@@ -290,8 +293,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 // шлемо азимут у кількох назвах + пітч у кількох назвах
                 val url = buildString {
                     append(baseUrl)
-                    append(sep).append("azimuth=").append(yawSm)
-                    append("&yaw=").append(yawSm)
+                    append(sep).append("azimuth=").append(yaw)
+                    append("&yaw=").append(yaw)
                     append("&pitch=").append(pitchSm)
                     append("&elevation=").append(pitchSm)
                     append("&pt=").append(pitchSm)
@@ -307,7 +310,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 val apiUrl = toApiUrlFromHtml(baseUrl)
                 if (apiUrl != null) {
                     val payload = JSONObject()
-                        .put("azimuth", yawSm)      // передаємо іменно азимут
+                        .put("azimuth", yaw)      // передаємо іменно азимут
                         .put("pitch", pitchSm)
                         .toString()
                     val body = payload.toRequestBody(JSON)
@@ -316,7 +319,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 }
             } else {
                 val payload = JSONObject()
-                    .put("azimuth", yawSm)          // пишемо як azimuth
+                    .put("azimuth", yaw)          // пишемо як azimuth
                     .put("pitch", pitchSm)
                     .toString()
 

@@ -110,10 +110,13 @@ class MainActivityTest {
         assertEquals("yaw=0.0°, pitch=0.0°", status)
         // the fallback's own EMA (0.25) moves a quarter of the way, the short way round north
         face(mag, 350.0)
-        assertEquals("yaw=-2.5°, pitch=0.0°", status)
+        assertEquals("yaw=357.5°, pitch=0.0°", status)
+        val api = server()
+        start(api.url("/").toString())
         // a move of the EMA under its 0.3° dead band keeps the output
         face(mag, 358.5)
-        assertEquals("yaw=-2.5°, pitch=0.0°", status)
+        assertEquals("yaw=357.5°, pitch=0.0°", status)
+        assertNear(357.5, json(api.takeRequest(10, SECONDS)!!).getDouble("azimuth"))
         feed(acc, 0f, 9.81f / 2, 9.81f * sqrt(3f) / 2) // top raised by 30°
         assertTrue(status, status.endsWith(", pitch=7.5°"))
     }
